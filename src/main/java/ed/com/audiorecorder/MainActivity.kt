@@ -387,7 +387,7 @@ class MainActivity : AppCompatActivity() {
 
         for (i in 0 until anzahlDateien) {
 
-            val str = dateiNamenSplitter(dateiListe[i].toString())
+            val str = dateiNamenSplitter(dateiListe[i].name)
 
             val dateiNummer = str[0].substringAfter("_").toInt()
             val weiteregebeDatei = "${str[0]}${str[2]}"

@@ -5,11 +5,16 @@ import android.content.pm.PackageManager
 import android.media.MediaMetadataRetriever
 import android.media.MediaPlayer
 import android.media.MediaRecorder
+import android.graphics.Color
 import android.os.Environment
+import android.os.Looper
 import android.view.View
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
+
+import androidx.cardview.widget.CardView
+import androidx.recyclerview.widget.RecyclerView
 
 import ed.com.audio05.R
 
@@ -70,8 +75,8 @@ class MainActivityTest {
         shadowOf(main).receiveResult(intent.intent, shadowOf(pop).resultCode, shadowOf(pop).resultIntent)
     }
 
-    private fun feld(main: MainActivity, name: String) =
-        MainActivity::class.java.getDeclaredField(name).apply { isAccessible = true }.get(main)
+    private fun feld(activity: Any, name: String) =
+        activity.javaClass.getDeclaredField(name).apply { isAccessible = true }.get(activity)
 
     /** Clicks a record button; the phone's recorder would write the file. */
     private fun aufnehmen(main: MainActivity, id: Int): MediaRecorder {
@@ -217,5 +222,67 @@ class MainActivityTest {
         shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_MICROPHONE, false)
         starten()
         assertTrue(gezeigt("Kein Mikrofon vorhanden"))
+    }
+
+    /** Names the recordings "Probe" and records two. */
+    private fun zweiAufnahmen(): MainActivity {
+        val main = starten()
+        benennen(main, "Probe")
+        aufnehmen(main, R.id.aufnahmeButton)
+        main.klick(R.id.id_but_stop)
+        aufnehmen(main, R.id.id_but_neueauf)
+        main.klick(R.id.id_but_stop)
+        return main
+    }
+
+    /** Opens the list through the main menu. */
+    private fun listeOeffnen(main: MainActivity): WiedergabeActivity {
+        assertTrue(shadowOf(main).clickMenuItem(R.id.id_menu_main_top_opt_01))
+        val liste = Robolectric.buildActivity(WiedergabeActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        return liste
+    }
+
+    private fun WiedergabeActivity.karte(position: Int) =
+        findViewById<RecyclerView>(R.id.id_recyc_listeansicht).findViewHolderForAdapterPosition(position)!!.itemView as CardView
+
+    private fun CardView.text(id: Int) = findViewById<TextView>(id).text.toString()
+
+    @Test
+    fun listeZeigtEineKarteJeAufnahme() {
+        val liste = listeOeffnen(zweiAufnahmen())
+        assertEquals(2, liste.findViewById<RecyclerView>(R.id.id_recyc_listeansicht).adapter!!.itemCount)
+        val namen = (0..1).map { liste.karte(it).text(R.id.id_tv_cardelem2) }
+        assertEquals(listOf("Probe_01.3gp", "Probe_02.3gp"), namen.sorted())
+        assertTrue(liste.karte(0).text(R.id.id_tv_cardelem3).matches(Regex("\\d\\d\\.\\d\\d\\.\\d{4}  \\d\\d:\\d\\d")))
+        assertEquals("Dauer 4 Sekunden", liste.karte(0).text(R.id.id_tv_cardelem4))
+    }
+
+    @Test
+    fun tippenSpieltDieseAufnahme() {
+        val liste = listeOeffnen(zweiAufnahmen())
+        val karte = liste.karte(1)
+        val name = karte.text(R.id.id_tv_cardelem2)
+        assertTrue(karte.performClick())
+        assertTrue(gezeigt("$name wird abgespielt"))
+        val player = feld(liste, "mediaPlayer") as MediaPlayer
+        assertTrue(player.isPlaying)
+        val datei = audioOrdner.listFiles()!!.single { it.name.startsWith(name.removeSuffix(".3gp") + "T") }
+        assertEquals(DataSource.toDataSource(datei.path), shadowOf(player).dataSource)
+        assertEquals(Color.MAGENTA, karte.cardBackgroundColor.defaultColor)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertEquals(Color.BLUE, karte.cardBackgroundColor.defaultColor)
+    }
+
+    @Test
+    fun listeVerlassen() {
+        val main = zweiAufnahmen()
+        val liste = listeOeffnen(main)
+        assertTrue(shadowOf(liste).clickMenuItem(android.R.id.home))
+        assertEquals(MainActivity::class.java.name, shadowOf(liste).nextStartedActivity.component!!.className)
+        assertTrue(liste.isFinishing)
+        val zweite = listeOeffnen(main)
+        assertTrue(shadowOf(zweite).clickMenuItem(R.id.menu_wiedergabe_top_opt_02))
+        assertTrue(zweite.isFinishing)
     }
 }

@@ -93,8 +93,8 @@ class WiedergabeActivity : AppCompatActivity(), WiedergabeAdapter.OnAnsichtClick
         do {
             dateiNummer++
 
-            val dateiZumLoeschen = File(ordnerNameLangAudio + "/" + dateiNameTeil1 + "_" + dateiNummer.toString() + ".3gp")
-            dateiZumLoeschen.delete()
+            val dateiZumLoeschen = ordnerFileAudio.listFiles { datei -> datei.name.startsWith(dateiNameTeil1 + "_" + dateiNummer.toString().padStart(2, '0') + "T") }
+            dateiZumLoeschen?.forEach { it.delete() }
 
         } while (dateiNummer != anzahlDateien)
 

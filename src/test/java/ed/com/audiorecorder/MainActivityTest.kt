@@ -285,4 +285,15 @@ class MainActivityTest {
         assertTrue(shadowOf(zweite).clickMenuItem(R.id.menu_wiedergabe_top_opt_02))
         assertTrue(zweite.isFinishing)
     }
+
+    @Test
+    fun loeschenLeertDenOrdner() {
+        val liste = listeOeffnen(zweiAufnahmen())
+        assertTrue(shadowOf(liste).clickMenuItem(R.id.menu_wiedergabe_top_opt_01))
+        assertTrue(liste.isFinishing)
+        assertEquals(0, audioOrdner.listFiles()!!.size)
+        val main = starten()
+        assertEquals(View.VISIBLE, main.button(R.id.id_but_start).visibility)
+        assertEquals(View.INVISIBLE, main.button(R.id.aufnahmeButton).visibility)
+    }
 }

@@ -301,7 +301,6 @@ class MainActivity : AppCompatActivity() {
             isRecording = false
             anzahlDateien = ordnerFileAudio.listFiles()!!.size
         } else {
-            mediaPlayer = MediaPlayer()
             mediaPlayer.release()
             findViewById<Button>(R.id.aufnahmeButton).isEnabled = true
         }

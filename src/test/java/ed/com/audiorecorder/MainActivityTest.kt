@@ -180,6 +180,18 @@ class MainActivityTest {
     }
 
     @Test
+    fun stopBeendetDieWiedergabe() {
+        val main = starten()
+        benennen(main, "Probe")
+        aufnehmen(main, R.id.aufnahmeButton)
+        main.klick(R.id.id_but_stop)
+        main.klick(R.id.id_but_wiederg)
+        val player = feld(main, "mediaPlayer") as MediaPlayer
+        main.klick(R.id.id_but_stop)
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).state)
+    }
+
+    @Test
     fun neueAufnahmeNimmtDieNaechsteNummer() {
         val main = starten()
         benennen(main, "Probe")

@@ -104,15 +104,12 @@ class MainActivityTest {
 
     @Test
     fun startMitAufnahmeLiestDenGespeichertenNamen() {
-        val erste = starten()
-        benennen(erste, "Probe")
-        aufnehmen(erste, R.id.aufnahmeButton)
-        erste.klick(R.id.id_but_stop)
+        zweiAufnahmen()
         val main = starten()
         assertEquals(View.INVISIBLE, main.button(R.id.id_but_start).visibility)
         assertEquals(View.VISIBLE, main.button(R.id.aufnahmeButton).visibility)
         aufnehmen(main, R.id.aufnahmeButton)
-        assertEquals("Datei: Probe_02.3gp", main.titel())
+        assertEquals("Datei: Probe_03.3gp", main.titel())
     }
 
     @Test
@@ -193,14 +190,9 @@ class MainActivityTest {
 
     @Test
     fun neueAufnahmeNimmtDieNaechsteNummer() {
-        val main = starten()
-        benennen(main, "Probe")
-        aufnehmen(main, R.id.aufnahmeButton)
-        main.klick(R.id.id_but_stop)
-        val recorder = aufnehmen(main, R.id.id_but_neueauf)
-        assertTrue(File(shadowOf(recorder).outputPath).name.startsWith("Probe_02T"))
+        val main = zweiAufnahmen()
         assertEquals("Datei: Probe_02.3gp", main.titel())
-        assertEquals(2, audioOrdner.listFiles()!!.size)
+        assertEquals(listOf("Probe_01T", "Probe_02T"), audioOrdner.list()!!.map { it.take(9) }.sorted())
     }
 
     @Test

@@ -75,6 +75,8 @@ class MainActivityTest {
         shadowOf(main).receiveResult(intent.intent, shadowOf(pop).resultCode, shadowOf(pop).resultIntent)
     }
 
+    private fun benannt() = starten().also { benennen(it, "Probe") }
+
     private fun feld(activity: Any, name: String) =
         activity.javaClass.getDeclaredField(name).apply { isAccessible = true }.get(activity)
 
@@ -114,8 +116,7 @@ class MainActivityTest {
 
     @Test
     fun nameAusDemDialog() {
-        val main = starten()
-        benennen(main, "Probe")
+        val main = benannt()
         assertEquals("Dateiname : Probe", main.titel())
         assertEquals("Probe", File(musik, "Textdateien/dateiNamen.txt").readText())
         assertEquals(View.VISIBLE, main.button(R.id.aufnahmeButton).visibility)
@@ -136,8 +137,7 @@ class MainActivityTest {
 
     @Test
     fun aufnahmeSchreibtNummeriertenNamen() {
-        val main = starten()
-        benennen(main, "Probe")
+        val main = benannt()
         val recorder = aufnehmen(main, R.id.aufnahmeButton)
         assertEquals(ShadowMediaRecorder.STATE_RECORDING, shadowOf(recorder).state)
         assertEquals(MediaRecorder.AudioSource.MIC, shadowOf(recorder).audioSource)
@@ -150,8 +150,7 @@ class MainActivityTest {
 
     @Test
     fun stopBeendetDieAufnahme() {
-        val main = starten()
-        benennen(main, "Probe")
+        val main = benannt()
         val recorder = aufnehmen(main, R.id.aufnahmeButton)
         main.klick(R.id.id_but_stop)
         assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(recorder).state)
@@ -163,8 +162,7 @@ class MainActivityTest {
 
     @Test
     fun wiedergabeSpieltDieLetzteAufnahme() {
-        val main = starten()
-        benennen(main, "Probe")
+        val main = benannt()
         val pfad = shadowOf(aufnehmen(main, R.id.aufnahmeButton)).outputPath
         main.klick(R.id.id_but_stop)
         main.klick(R.id.id_but_wiederg)
@@ -178,8 +176,7 @@ class MainActivityTest {
 
     @Test
     fun stopBeendetDieWiedergabe() {
-        val main = starten()
-        benennen(main, "Probe")
+        val main = benannt()
         aufnehmen(main, R.id.aufnahmeButton)
         main.klick(R.id.id_but_stop)
         main.klick(R.id.id_but_wiederg)
@@ -197,8 +194,7 @@ class MainActivityTest {
 
     @Test
     fun beendenMitKnopfUndMenue() {
-        val main = starten()
-        benennen(main, "Probe")
+        val main = benannt()
         aufnehmen(main, R.id.aufnahmeButton)
         main.klick(R.id.id_but_stop)
         main.klick(R.id.id_but_ende)
@@ -210,8 +206,7 @@ class MainActivityTest {
 
     @Test
     fun erlaubnisseUndMikrofon() {
-        val verweigert = starten()
-        benennen(verweigert, "Probe")
+        val verweigert = benannt()
         verweigert.onRequestPermissionsResult(101, arrayOf(Manifest.permission.RECORD_AUDIO), intArrayOf(PackageManager.PERMISSION_DENIED))
         assertFalse(verweigert.button(R.id.aufnahmeButton).isEnabled)
         assertTrue(gezeigt("Aufnahmeerlaubnis erforderlich"))
@@ -230,8 +225,7 @@ class MainActivityTest {
 
     /** Names the recordings "Probe" and records two. */
     private fun zweiAufnahmen(): MainActivity {
-        val main = starten()
-        benennen(main, "Probe")
+        val main = benannt()
         aufnehmen(main, R.id.aufnahmeButton)
         main.klick(R.id.id_but_stop)
         aufnehmen(main, R.id.id_but_neueauf)

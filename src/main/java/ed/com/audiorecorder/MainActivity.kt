@@ -242,7 +242,7 @@ class MainActivity : AppCompatActivity() {
         findViewById<Chronometer>(R.id.id_tv_chrm).visibility = View.VISIBLE
         findViewById<Chronometer>(R.id.id_tv_chrm).start()
 
-        datumZeit = "T${SimpleDateFormat("ddMMyyyyhhmm").format(Date())}T"
+        datumZeit = "T${SimpleDateFormat("ddMMyyyyHHmm").format(Date())}T"
         val einlesen = istAudioDateiOrdnerLeer()
         try{
             if (einlesen) {
@@ -275,10 +275,17 @@ class MainActivity : AppCompatActivity() {
             mediaRecorder.setOutputFile(dateiNameLangAudio)
             mediaRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB)
             mediaRecorder.prepare()
+            mediaRecorder.start()
         } catch (e: Exception) {
             e.printStackTrace()
+            mediaRecorder.release()
+            findViewById<Chronometer>(R.id.id_tv_chrm).stop()
+            findViewById<Button>(R.id.id_but_stop).isEnabled = false
+            findViewById<Button>(R.id.id_but_stop).visibility = View.INVISIBLE
+            findViewById<Button>(R.id.aufnahmeButton).isEnabled = true
+            findViewById<Button>(R.id.aufnahmeButton).visibility = View.VISIBLE
+            toasterAufruf("Aufnahme nicht möglich")
         }
-        mediaRecorder.start()
     }
 
     fun stopTon(view: View) {
@@ -328,14 +335,14 @@ class MainActivity : AppCompatActivity() {
             findViewById<Chronometer>(R.id.id_tv_chrm).stop()
             findViewById<Button>(R.id.aufnahmeButton).isEnabled = true
             findViewById<Button>(R.id.id_but_stop).isEnabled = false
-            releaseInstance()
+            mediaPlayer.release()
         }
     }
 
-    // Zerlegt den Dateipfad an jedem "T" (Name, Datum/Zeit, Endung)
+    // Zerlegt den Dateinamen an den letzten beiden "T" (Name, Datum/Zeit, Endung)
     private fun dateiNamenSplitter (dateiNamenLang: String) : List<String> {
-        val str = dateiNamenLang
-        return str.split("T")
+        val str = dateiNamenLang.substringBeforeLast("T")
+        return listOf(str.substringBeforeLast("T"), str.substringAfterLast("T"), dateiNamenLang.substringAfterLast("T"))
     }
 
     private fun audioSetup() {
@@ -388,7 +395,7 @@ class MainActivity : AppCompatActivity() {
 
             val str = dateiNamenSplitter(dateiListe[i].name)
 
-            val dateiNummer = str[0].substringAfter("_").toInt()
+            val dateiNummer = str[0].substringAfterLast("_").toInt()
             val weiteregebeDatei = "${str[0]}${str[2]}"
 
             val tag = TextUtils.substring(str[1], 0, 2)

@@ -73,6 +73,8 @@ class WiedergabeActivity : AppCompatActivity(), WiedergabeAdapter.OnAnsichtClick
         val lokalePfadDatei = dateiListe[position].toString()
 
         // die Musik abspielen
+        // den vorigen Player freigeben
+        mediaPlayer?.release()
         // das mediaplayer Objekt um ein Objekt erweitern / initialisiert - ---------------
         mediaPlayer = MediaPlayer()
         // Quelle der Datei beschreiben #
@@ -84,12 +86,20 @@ class WiedergabeActivity : AppCompatActivity(), WiedergabeAdapter.OnAnsichtClick
 
     } // Ende onAnsichtClick ......................................................
 
+    // beim Verlassen den Player freigeben
+    override fun onDestroy() {
+        mediaPlayer?.release()
+        super.onDestroy()
+    }
+
     fun dateienLoeschen() {
 
+        // ohne Aufnahmen gibt es nichts zu löschen
+        if (audioList.isEmpty()) return
         dateiNummer = 0
         // die gesamt Anzahl erfassen
         anzahlDateien = ordnerFileAudio.listFiles().size
-        dateiNameTeil1 = audioList[dateiNummer].text1.toList().subList(0, audioList[dateiNummer].text1.indexOf('_')).joinToString(separator = "")
+        dateiNameTeil1 = audioList[dateiNummer].text1.toList().subList(0, audioList[dateiNummer].text1.lastIndexOf('_')).joinToString(separator = "")
         do {
             dateiNummer++
 

@@ -27,6 +27,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaMetadataRetriever
 import org.robolectric.shadows.ShadowMediaPlayer
@@ -172,6 +173,7 @@ class MainActivityTest {
         assertFalse(main.button(R.id.aufnahmeButton).isEnabled)
         shadowOf(main.mainLooper).idleFor(Duration.ofSeconds(5))
         assertTrue(main.button(R.id.aufnahmeButton).isEnabled)
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).state)
     }
 
     @Test
@@ -234,9 +236,9 @@ class MainActivityTest {
     }
 
     /** Opens the list through the main menu. */
-    private fun listeOeffnen(main: MainActivity): WiedergabeActivity {
+    private fun listeOeffnen(main: MainActivity): ActivityController<WiedergabeActivity> {
         assertTrue(shadowOf(main).clickMenuItem(R.id.id_menu_main_top_opt_01))
-        val liste = Robolectric.buildActivity(WiedergabeActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
+        val liste = Robolectric.buildActivity(WiedergabeActivity::class.java, shadowOf(main).nextStartedActivity).setup()
         shadowOf(Looper.getMainLooper()).idle()
         return liste
     }
@@ -248,7 +250,7 @@ class MainActivityTest {
 
     @Test
     fun listeZeigtEineKarteJeAufnahme() {
-        val liste = listeOeffnen(zweiAufnahmen())
+        val liste = listeOeffnen(zweiAufnahmen()).get()
         assertEquals(2, liste.findViewById<RecyclerView>(R.id.id_recyc_listeansicht).adapter!!.itemCount)
         val namen = (0..1).map { liste.karte(it).text(R.id.id_tv_cardelem2) }
         assertEquals(listOf("Probe_01.3gp", "Probe_02.3gp"), namen.sorted())
@@ -258,7 +260,8 @@ class MainActivityTest {
 
     @Test
     fun tippenSpieltDieseAufnahme() {
-        val liste = listeOeffnen(zweiAufnahmen())
+        val steuerung = listeOeffnen(zweiAufnahmen())
+        val liste = steuerung.get()
         val karte = liste.karte(1)
         val name = karte.text(R.id.id_tv_cardelem2)
         assertTrue(karte.performClick())
@@ -270,28 +273,49 @@ class MainActivityTest {
         assertEquals(Color.MAGENTA, karte.cardBackgroundColor.defaultColor)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         assertEquals(Color.BLUE, karte.cardBackgroundColor.defaultColor)
+        assertTrue(liste.karte(0).performClick())
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).state)
+        val zweiter = feld(liste, "mediaPlayer") as MediaPlayer
+        steuerung.pause().stop().destroy()
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(zweiter).state)
     }
 
     @Test
     fun listeVerlassen() {
         val main = zweiAufnahmen()
-        val liste = listeOeffnen(main)
+        val liste = listeOeffnen(main).get()
         assertTrue(shadowOf(liste).clickMenuItem(android.R.id.home))
         assertEquals(MainActivity::class.java.name, shadowOf(liste).nextStartedActivity.component!!.className)
         assertTrue(liste.isFinishing)
-        val zweite = listeOeffnen(main)
+        val zweite = listeOeffnen(main).get()
         assertTrue(shadowOf(zweite).clickMenuItem(R.id.menu_wiedergabe_top_opt_02))
         assertTrue(zweite.isFinishing)
     }
 
     @Test
     fun loeschenLeertDenOrdner() {
-        val liste = listeOeffnen(zweiAufnahmen())
+        val liste = listeOeffnen(zweiAufnahmen()).get()
         assertTrue(shadowOf(liste).clickMenuItem(R.id.menu_wiedergabe_top_opt_01))
         assertTrue(liste.isFinishing)
         assertEquals(0, audioOrdner.listFiles()!!.size)
         val main = starten()
         assertEquals(View.VISIBLE, main.button(R.id.id_but_start).visibility)
         assertEquals(View.INVISIBLE, main.button(R.id.aufnahmeButton).visibility)
+        val leer = listeOeffnen(main).get()
+        assertTrue(shadowOf(leer).clickMenuItem(R.id.menu_wiedergabe_top_opt_01))
+        assertFalse(leer.isFinishing)
+    }
+
+    @Test
+    fun nameMitTUndUnterstrichInListeUndBeimLoeschen() {
+        val main = starten()
+        benennen(main, "Tag_Nacht")
+        aufnehmen(main, R.id.aufnahmeButton)
+        main.klick(R.id.id_but_stop)
+        val liste = listeOeffnen(main).get()
+        assertEquals("Tag_Nacht_01.3gp", liste.karte(0).text(R.id.id_tv_cardelem2))
+        assertTrue(liste.karte(0).text(R.id.id_tv_cardelem3).matches(Regex("\\d\\d\\.\\d\\d\\.\\d{4}  \\d\\d:\\d\\d")))
+        assertTrue(shadowOf(liste).clickMenuItem(R.id.menu_wiedergabe_top_opt_01))
+        assertEquals(0, audioOrdner.listFiles()!!.size)
     }
 }

@@ -248,13 +248,16 @@ class MainActivityTest {
 
     private fun CardView.text(id: Int) = findViewById<TextView>(id).text.toString()
 
+    /** A card's recording time, "dd.MM.yyyy  HH:mm". */
+    private val kartenDatum = Regex("\\d\\d\\.\\d\\d\\.\\d{4}  \\d\\d:\\d\\d")
+
     @Test
     fun listeZeigtEineKarteJeAufnahme() {
         val liste = listeOeffnen(zweiAufnahmen()).get()
         assertEquals(2, liste.findViewById<RecyclerView>(R.id.id_recyc_listeansicht).adapter!!.itemCount)
         val namen = (0..1).map { liste.karte(it).text(R.id.id_tv_cardelem2) }
         assertEquals(listOf("Probe_01.3gp", "Probe_02.3gp"), namen.sorted())
-        assertTrue(liste.karte(0).text(R.id.id_tv_cardelem3).matches(Regex("\\d\\d\\.\\d\\d\\.\\d{4}  \\d\\d:\\d\\d")))
+        assertTrue(liste.karte(0).text(R.id.id_tv_cardelem3).matches(kartenDatum))
         assertEquals("Dauer 4 Sekunden", liste.karte(0).text(R.id.id_tv_cardelem4))
     }
 
@@ -314,7 +317,7 @@ class MainActivityTest {
         main.klick(R.id.id_but_stop)
         val liste = listeOeffnen(main).get()
         assertEquals("Tag_Nacht_01.3gp", liste.karte(0).text(R.id.id_tv_cardelem2))
-        assertTrue(liste.karte(0).text(R.id.id_tv_cardelem3).matches(Regex("\\d\\d\\.\\d\\d\\.\\d{4}  \\d\\d:\\d\\d")))
+        assertTrue(liste.karte(0).text(R.id.id_tv_cardelem3).matches(kartenDatum))
         assertTrue(shadowOf(liste).clickMenuItem(R.id.menu_wiedergabe_top_opt_01))
         assertEquals(0, audioOrdner.listFiles()!!.size)
     }

@@ -379,10 +379,10 @@ class MainActivity : AppCompatActivity() {
         }
     }
 
-    private fun auditListeErstellen() : ArrayList<WiedergabeListeElementTyp> {
+    private fun audioListeErstellen() : ArrayList<WiedergabeListeElementTyp> {
 
-        val ordner = ordnerFileAudio.listFiles()
-        anzahlDateien = ordner!!.size
+        val dateien = ordnerFileAudio.listFiles()
+        anzahlDateien = dateien!!.size
         dateiNummer = 0
 
         dateiListe.clear()
@@ -393,16 +393,16 @@ class MainActivity : AppCompatActivity() {
 
         for (i in 0 until anzahlDateien) {
 
-            val str = dateiNamenSplitter(dateiListe[i].name)
+            val namenTeile = dateiNamenSplitter(dateiListe[i].name)
 
-            val dateiNummer = str[0].substringAfterLast("_").toInt()
-            val weiteregebeDatei = "${str[0]}${str[2]}"
+            val dateiNummer = namenTeile[0].substringAfterLast("_").toInt()
+            val weitergegebeneDatei = "${namenTeile[0]}${namenTeile[2]}"
 
-            val tag = TextUtils.substring(str[1], 0, 2)
-            val monat = TextUtils.substring(str[1], 2, 4)
-            val jahr = TextUtils.substring(str[1], 4, 8)
-            val stunde = TextUtils.substring(str[1], 8, 10)
-            val minute = TextUtils.substring(str[1], 10, 12)
+            val tag = TextUtils.substring(namenTeile[1], 0, 2)
+            val monat = TextUtils.substring(namenTeile[1], 2, 4)
+            val jahr = TextUtils.substring(namenTeile[1], 4, 8)
+            val stunde = TextUtils.substring(namenTeile[1], 8, 10)
+            val minute = TextUtils.substring(namenTeile[1], 10, 12)
             val aufnZeitStr = "$tag.$monat.$jahr  $stunde:$minute"
 
             mMR.setDataSource(ordnerNameLangAudio + "/" + dateiListe[i].name)
@@ -416,7 +416,7 @@ class MainActivity : AppCompatActivity() {
                     bild = R.drawable.ic_sun
                 }
             }
-            val wiederEL= WiedergabeListeElementTyp(bild, weiteregebeDatei.substringAfterLast("/"), aufnZeitStr, aufnDauerStr)
+            val wiederEL= WiedergabeListeElementTyp(bild, weitergegebeneDatei.substringAfterLast("/"), aufnZeitStr, aufnDauerStr)
             audioListe.add(wiederEL)
         }
         return audioListe
@@ -471,7 +471,7 @@ class MainActivity : AppCompatActivity() {
             R.id.id_menu_main_top_opt_01 -> {
                 val intent = Intent(this, WiedergabeActivity::class.java)
                 intent.putExtra("extraPut01", ordnerNameKurzAudio)
-                auditListeErstellen()
+                audioListeErstellen()
                 intent.putExtra("extraPut02", audioListe)
                 startActivity(intent)
                 true

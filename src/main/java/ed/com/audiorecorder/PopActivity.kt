@@ -33,17 +33,17 @@ class PopActivity : AppCompatActivity() {
         // x/y: mit minus passt
 
         //.Absichtaufrufname
-        val intentaufrr = getIntent()
+        val intentAufruf = getIntent()
 
         //.... Ergebniscode
-        setResult(Activity.RESULT_CANCELED, intentaufrr)
+        setResult(Activity.RESULT_CANCELED, intentAufruf)
 
         findViewById<Button>(R.id.id_but_zurueck)?.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
                 // nun ein Wert senden
-                intentaufrr.putExtra("putExtra6", findViewById<EditText>(R.id.id_ed_datname).getText().toString())
+                intentAufruf.putExtra("putExtra6", findViewById<EditText>(R.id.id_ed_datname).getText().toString())
                 // Ergebniscode === RESULT_OK
-                setResult(Activity.RESULT_OK, intentaufrr)
+                setResult(Activity.RESULT_OK, intentAufruf)
                 finish()
             }
         })

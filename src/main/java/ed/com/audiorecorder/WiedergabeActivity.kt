@@ -174,8 +174,8 @@ class WiedergabeActivity : AppCompatActivity(), WiedergabeAdapter.OnAnsichtClick
     // sagt die Methode fuer den Pfeil
     override fun onSupportNavigateUp(): Boolean {
         // wo landet man beim Pfeil tippen
-        val intentZostorgogo = Intent(this, MainActivity::class.java)
-        startActivity(intentZostorgogo)
+        val intentHauptfenster = Intent(this, MainActivity::class.java)
+        startActivity(intentHauptfenster)
         onBackPressed()
         return true
     }

@@ -191,8 +191,8 @@ class MainActivity : AppCompatActivity() {
 
             if (resultCode == RESULT_OK && data!=null) {
 
-                if (data.hasExtra("putExtra6")){
-                    var dateiName = data.getStringExtra("putExtra6")
+                if (data.hasExtra("dateiName")){
+                    var dateiName = data.getStringExtra("dateiName")
                     if (dateiName.count() == 0) dateiName = "aufnahme"
 
                     findViewById<TextView>(R.id.id_tv_titelMain).text = "Dateiname : $dateiName"
@@ -470,9 +470,9 @@ class MainActivity : AppCompatActivity() {
         return when (item.itemId) {
             R.id.id_menu_main_top_opt_01 -> {
                 val intent = Intent(this, WiedergabeActivity::class.java)
-                intent.putExtra("extraPut01", ordnerNameKurzAudio)
+                intent.putExtra("ordnerName", ordnerNameKurzAudio)
                 audioListeErstellen()
-                intent.putExtra("extraPut02", audioListe)
+                intent.putExtra("audioListe", audioListe)
                 startActivity(intent)
                 true
             }

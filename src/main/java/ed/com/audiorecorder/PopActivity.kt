@@ -41,7 +41,7 @@ class PopActivity : AppCompatActivity() {
         findViewById<Button>(R.id.id_but_zurueck)?.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
                 // nun ein Wert senden
-                intentAufruf.putExtra("putExtra6", findViewById<EditText>(R.id.id_ed_datname).getText().toString())
+                intentAufruf.putExtra("dateiName", findViewById<EditText>(R.id.id_ed_datname).getText().toString())
                 // Ergebniscode === RESULT_OK
                 setResult(Activity.RESULT_OK, intentAufruf)
                 finish()

@@ -52,7 +52,7 @@ class WiedergabeActivity : AppCompatActivity(), WiedergabeAdapter.OnAnsichtClick
         ordnerNameLangAudio = music_Ordner + ordnerNameKurzAudio
 
         // die Liste kommt über den Intent
-        audioList = getIntent().getSerializableExtra("extraPut02") as ArrayList<WiedergabeListeElementTyp>
+        audioList = getIntent().getSerializableExtra("audioListe") as ArrayList<WiedergabeListeElementTyp>
 
         val adapter = audioList?.let { WiedergabeAdapter(it, this) }
         findViewById<RecyclerView>(R.id.id_recyc_listeansicht).adapter = adapter

@@ -154,8 +154,7 @@ class MainActivity : AppCompatActivity() {
             findViewById<Button>(R.id.id_but_ende).isEnabled = false
             findViewById<Button>(R.id.id_but_ende).visibility = View.INVISIBLE
 
-            val inputString = FileInputStream(File(ordnerFileTxt, dateiNameTxt)).bufferedReader(Charsets.UTF_8).use { it.readText() }
-            dateiNameTeil1 = inputString
+            dateiNameTeil1 = FileInputStream(File(ordnerFileTxt, dateiNameTxt)).bufferedReader(Charsets.UTF_8).use { it.readText() }
         }
 
         anzahlDateien = ordnerFileAudio.listFiles()!!.size
@@ -176,8 +175,7 @@ class MainActivity : AppCompatActivity() {
 
     private fun istAudioDateiOrdnerLeer() : Boolean {
         anzahlDateien = ordnerFileAudio.listFiles()!!.size
-        val einlesen = anzahlDateien == 0
-        return einlesen
+        return anzahlDateien == 0
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {

@@ -7,7 +7,6 @@ import android.os.Environment
 import android.view.Gravity
 import android.view.Menu
 import android.view.MenuItem
-import android.view.ViewGroup
 import android.widget.TextView
 import android.widget.Toast
 
@@ -54,7 +53,7 @@ class WiedergabeActivity : AppCompatActivity(), WiedergabeAdapter.OnAnsichtClick
         // die Liste kommt über den Intent
         audioList = getIntent().getSerializableExtra("audioListe") as ArrayList<WiedergabeListeElementTyp>
 
-        val adapter = audioList?.let { WiedergabeAdapter(it, this) }
+        val adapter = WiedergabeAdapter(audioList, this)
         findViewById<RecyclerView>(R.id.id_recyc_listeansicht).adapter = adapter
         findViewById<RecyclerView>(R.id.id_recyc_listeansicht).layoutManager = LinearLayoutManager(this)
 
@@ -99,7 +98,7 @@ class WiedergabeActivity : AppCompatActivity(), WiedergabeAdapter.OnAnsichtClick
         dateiNummer = 0
         // die gesamt Anzahl erfassen
         anzahlDateien = ordnerFileAudio.listFiles().size
-        dateiNameTeil1 = audioList[dateiNummer].text1.toList().subList(0, audioList[dateiNummer].text1.lastIndexOf('_')).joinToString(separator = "")
+        dateiNameTeil1 = audioList[dateiNummer].text1.substring(0, audioList[dateiNummer].text1.lastIndexOf('_'))
         do {
             dateiNummer++
 
@@ -115,8 +114,8 @@ class WiedergabeActivity : AppCompatActivity(), WiedergabeAdapter.OnAnsichtClick
 
     // Toaster Aufruf
     fun toasterAufruf(toasterText: String) {
-        val layout = layoutInflater.inflate(R.layout.custom_toast, null) as ViewGroup
-        val text = layout.findViewById(R.id.text) as TextView
+        val layout = layoutInflater.inflate(R.layout.custom_toast, null)
+        val text = layout.findViewById<TextView>(R.id.text)
         text.text = toasterText
         val toast = Toast(applicationContext)
         toast.setGravity(Gravity.CENTER_VERTICAL, 0, 500)
@@ -133,8 +132,7 @@ class WiedergabeActivity : AppCompatActivity(), WiedergabeAdapter.OnAnsichtClick
 
     // ##################### Item was ausgewählt wurde
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
-        val itemEintrag = item.itemId
-        when (itemEintrag) {
+        when (item.itemId) {
 
             // Menu Einträge mit den Funktionen
 

@@ -98,7 +98,7 @@ class WiedergabeActivity : AppCompatActivity(), WiedergabeAdapter.OnAnsichtClick
         dateiNummer = 0
         // die gesamt Anzahl erfassen
         anzahlDateien = ordnerFileAudio.listFiles().size
-        dateiNameTeil1 = audioList[dateiNummer].text1.substring(0, audioList[dateiNummer].text1.lastIndexOf('_'))
+        dateiNameTeil1 = audioList[dateiNummer].text1.substringBeforeLast('_')
         do {
             dateiNummer++
 
